@@ -1,0 +1,128 @@
+package app.wallpaper;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.NotificationCompat;
+import android.view.View;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
+
+import java.io.File;
+import java.text.DecimalFormat;
+
+public class ApkDownloader {
+
+    private Context context;
+    private File apkFile;
+
+    public void installApk(File file, Context context) {
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        context.startActivity(intent);
+    }
+
+    public void downloadApk(String url, Context context, View view) {
+        this.context = context;
+
+        this.apkFile = new File(this.context.getExternalFilesDir(null) + "/apk.apk");
+
+        if (apkFile.exists()) {
+            apkFile.delete();
+        }
+
+        Snackbar snackbar = Snackbar.make(view, "已添加至下载队列，可在通知栏中查看进度", Snackbar.LENGTH_SHORT);
+        snackbar.getView().setBackgroundColor(0xFF31C37C);
+        snackbar.show();
+
+        FileDownloader.getImpl()
+                .create(url)
+                .oooo_15(this.context.getExternalFilesDir(null) + "/apk.apk")
+
+                .setListener(new com.liulishuo.filedownloader.a() {
+                    @Override
+                    protected void oooo(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        showNotification(task.oooO_2(), "等待下载中", "安装包");
+                    }
+
+                    @Override
+                    protected void oooo(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                        showNotification(task.oooO_2(), "连接中", "安装包");
+                    }
+
+                    @Override
+                    protected void oooO(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+
+
+                        DecimalFormat df = new DecimalFormat("######0.00");
+                        showProgressNotification(task.oooO_2(), df.format((float) soFarBytes / 1024 / 1024) + "/" + df.format((float) totalBytes / 1024 / 1024) + "MB " + df.format((float) task.oo00_4() / 1024) + "MB/s", "安装包下载中……", totalBytes, soFarBytes);
+
+                    }
+
+                    @Override
+                    protected void ooOo(BaseDownloadTask task) {
+
+                    }
+
+                    @Override
+                    protected void ooo0(BaseDownloadTask task) {
+
+                        cancelNotification(task.oooO_2());
+                        installApk(apkFile, ApkDownloader.this.context);
+
+
+                    }
+
+                    @Override
+                    protected void ooo0(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+
+                    }
+
+                    @Override
+                    protected void oooO(BaseDownloadTask task) {
+
+                    }
+
+                    @Override
+                    protected void oooo(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                    }
+
+                    @Override
+                    protected void oooo(BaseDownloadTask task, Throwable e) {
+                        showNotification(task.oooO_2(), "下载错误", "安装包");
+                    }
+
+                    public void cancelNotification(int id) {
+                        NotificationManager mNotificationManager =
+                                (NotificationManager) ApkDownloader.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        mNotificationManager.cancel(id);
+                    }
+
+                    public void showNotification(int id, String content, String title) {
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(myapp.getAppContext());
+                        builder.setSmallIcon(R.drawable.download);
+                        builder.setContentTitle(title);
+                        builder.setContentText(content);
+
+                        NotificationManager notificationManager = (NotificationManager) ApkDownloader.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                        notificationManager.notify(id, builder.build());
+                    }
+
+                    public void showProgressNotification(int id, String content, String title, int max, int progress) {
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(myapp.getAppContext());
+                        builder.setSmallIcon(R.drawable.download);
+                        builder.setContentTitle(title);
+                        builder.setContentText(content);
+                        builder.setProgress(max, progress, false);
+
+                        ((NotificationManager) ApkDownloader.this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+                    }
+                }).oooo_7();
+    }
+}

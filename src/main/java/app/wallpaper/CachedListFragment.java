@@ -1,0 +1,215 @@
+package app.wallpaper;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Lists cached wallpapers from ".nscache", newest first, or shows the empty view when there are
+ * none.
+ */
+public class CachedListFragment extends Fragment
+{
+    View rootView;
+
+    TextView emptyView;
+
+    RecyclerView recyclerView;
+
+    List<WallpaperItem> items;
+
+    List<CacheEntry> cacheEntries;
+
+    public void loadCache ()
+    {
+        new Thread (new Runnable() {
+
+            @Override
+            public void run ()
+            {
+                final File[] fileArr = new File(myapp.getAppContext().getExternalFilesDir(null) + "/.nscache/").listFiles();
+
+                for (int i = 0; i < fileArr.length; i++)
+                {
+                    // Each cache folder holds "s" (the sort key), "v.json" (metadata) and "i" (the
+                    // image). Folders without "s" are skipped.
+                    File f = new File (fileArr[i].getPath() + "/s");
+                    if (!f.exists())
+                        continue;
+                    StringBuffer s = new StringBuffer();
+                    try
+                    {
+                        BufferedReader bufferedreader = new BufferedReader(new FileReader (f));
+                        String s1;
+                        do
+                        {
+                            s1 = bufferedreader.readLine();
+                            if (s1 == null)
+                                break;
+                            s.append (s1);
+                        }
+                        while (true);
+
+                        // The whole file is read as one decimal long. A non-numeric value throws,
+                        // gets logged, and that folder is left out.
+                        cacheEntries.add(new CacheEntry (fileArr[i], Long.valueOf (s.toString()).longValue()));
+
+                        bufferedreader.close ();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+
+                // Newest entries first
+                Collections.sort (cacheEntries,new Comparator() {
+                    @Override
+                    public int compare(Object lhs, Object rhs)
+                    {
+                        return compareByModifiedTime((CacheEntry)lhs ,(CacheEntry)rhs);
+                    }
+
+                    public int compareByModifiedTime(CacheEntry l, CacheEntry r) {
+                        // Explicit comparisons avoid subtracting the longs and narrowing to int,
+                        // which can overflow and flip the order.
+                        if (l.modifiedTime > r.modifiedTime) {
+                            return -1;
+                        } else if (l.modifiedTime < r.modifiedTime) {
+                            return 1;
+                        } else {
+                            return 0;
+                        }
+                    }
+                });
+
+                for (int i = 0; i < cacheEntries.size(); i++)
+                {
+                    // A missing or unparsable v.json drops only that entry, so items can be
+                    // shorter than cacheEntries.
+                    File f = new File (cacheEntries.get(i).file.getPath() + "/v.json");
+                    StringBuffer s = new StringBuffer();
+                    try
+                    {
+                        BufferedReader bufferedreader = new BufferedReader(new FileReader (f));
+                        String s1;
+                        do
+                        {
+                            s1 = bufferedreader.readLine();
+                            if (s1 == null)
+                                break;
+                            s.append (s1);
+                        }
+                        while (true);
+
+                        JSONObject obj = new JSONObject (s.toString());
+                        WallpaperItem item = new WallpaperItem
+                                (
+                                        true,
+                                        obj.optInt("v", 1),
+                                        obj.optString ("name", "null"),
+                                        cacheEntries.get(i).file.getPath() + "/i",
+                                        "null",
+                                        "-1.00m",
+                                        0,
+                                        true
+                                );
+                        items.add(item);
+
+                        bufferedreader.close ();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+
+                getActivity().runOnUiThread(new Runnable ()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // An empty list swaps the grid for the empty-state text.
+                        if (items.size() != 0)
+                        {
+                            emptyView.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                            recyclerView.setAdapter (new ImageListAdapter(getActivity(), items, recyclerView.getWidth(), 3));
+                            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
+                        }
+                        else
+                        {
+                            recyclerView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+            }
+
+        }).start();
+    }
+
+    @Override
+    public void ooo0_5 (Bundle savedInstanceState)
+    {
+        super.ooo0_5 (savedInstanceState);
+    }
+
+    @Override
+    public void oooO_6()
+    {
+        super.oooO_6();
+        // Rescans only when MainActivity.paused is set. Fresh lists are needed because loadCache
+        // appends.
+        if (MainActivity.paused)
+        {
+            items = new ArrayList<WallpaperItem>();
+            cacheEntries = new ArrayList<CacheEntry>();
+            loadCache();
+        }
+    }
+
+    int dpToPx (float dp) {
+        Resources r = getResources();
+        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
+        return px;
+    }
+
+    @Override
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate (R.layout.cached_fragment_layout, container, false);
+
+        recyclerView = (RecyclerView) rootView.findViewById (R.id.recycler_view);
+
+        emptyView = (TextView) rootView.findViewById (R.id.emptyview);
+
+        RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(3, dpToPx(3), true, getActivity(), 3);
+        recyclerView.oooo (itemDecoration);
+
+        // Created before loadCache, since the worker thread appends to both lists.
+        items = new ArrayList<WallpaperItem>();
+        cacheEntries = new ArrayList<CacheEntry>();
+
+        loadCache ();
+
+        super.ooo0_5 (savedInstanceState);
+        return rootView;
+    }
+}
