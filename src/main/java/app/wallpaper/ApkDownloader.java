@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
@@ -42,59 +43,59 @@ public class ApkDownloader {
 
         FileDownloader.getImpl()
                 .create(url)
-                .oooo_15(this.context.getExternalFilesDir(null) + "/apk.apk")
+                .setPath(this.context.getExternalFilesDir(null) + "/apk.apk")
 
-                .setListener(new com.liulishuo.filedownloader.a() {
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void oooo(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        showNotification(task.oooO_2(), "等待下载中", "安装包");
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        showNotification(task.getId(), "等待下载中", "安装包");
                     }
 
                     @Override
-                    protected void oooo(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                        showNotification(task.oooO_2(), "连接中", "安装包");
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                        showNotification(task.getId(), "连接中", "安装包");
                     }
 
                     @Override
-                    protected void oooO(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
 
                         DecimalFormat df = new DecimalFormat("######0.00");
-                        showProgressNotification(task.oooO_2(), df.format((float) soFarBytes / 1024 / 1024) + "/" + df.format((float) totalBytes / 1024 / 1024) + "MB " + df.format((float) task.oo00_4() / 1024) + "MB/s", "安装包下载中……", totalBytes, soFarBytes);
+                        showProgressNotification(task.getId(), df.format((float) soFarBytes / 1024 / 1024) + "/" + df.format((float) totalBytes / 1024 / 1024) + "MB " + df.format((float) task.getSpeed() / 1024) + "MB/s", "安装包下载中……", totalBytes, soFarBytes);
 
                     }
 
                     @Override
-                    protected void ooOo(BaseDownloadTask task) {
+                    protected void blockComplete(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void ooo0(BaseDownloadTask task) {
+                    protected void completed(BaseDownloadTask task) {
 
-                        cancelNotification(task.oooO_2());
+                        cancelNotification(task.getId());
                         installApk(apkFile, ApkDownloader.this.context);
 
 
                     }
 
                     @Override
-                    protected void ooo0(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void oooO(BaseDownloadTask task) {
+                    protected void warn(BaseDownloadTask task) {
 
                     }
 
                     @Override
-                    protected void oooo(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                    protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
                     }
 
                     @Override
-                    protected void oooo(BaseDownloadTask task, Throwable e) {
-                        showNotification(task.oooO_2(), "下载错误", "安装包");
+                    protected void error(BaseDownloadTask task, Throwable e) {
+                        showNotification(task.getId(), "下载错误", "安装包");
                     }
 
                     public void cancelNotification(int id) {
@@ -123,6 +124,6 @@ public class ApkDownloader {
 
                         ((NotificationManager) ApkDownloader.this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
                     }
-                }).oooo_7();
+                }).start();
     }
 }

@@ -166,15 +166,15 @@ public class CachedListFragment extends Fragment
     }
 
     @Override
-    public void ooo0_5 (Bundle savedInstanceState)
+    public void onActivityCreated (Bundle savedInstanceState)
     {
-        super.ooo0_5 (savedInstanceState);
+        super.onActivityCreated (savedInstanceState);
     }
 
     @Override
-    public void oooO_6()
+    public void onResume()
     {
-        super.oooO_6();
+        super.onResume();
         // Rescans only when MainActivity.paused is set. Fresh lists are needed because loadCache
         // appends.
         if (MainActivity.paused)
@@ -201,7 +201,7 @@ public class CachedListFragment extends Fragment
         emptyView = (TextView) rootView.findViewById (R.id.emptyview);
 
         RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(3, dpToPx(3), true, getActivity(), 3);
-        recyclerView.oooo (itemDecoration);
+        recyclerView.addItemDecoration (itemDecoration);
 
         // Created before loadCache, since the worker thread appends to both lists.
         items = new ArrayList<WallpaperItem>();
@@ -209,7 +209,7 @@ public class CachedListFragment extends Fragment
 
         loadCache ();
 
-        super.ooo0_5 (savedInstanceState);
+        super.onActivityCreated (savedInstanceState);
         return rootView;
     }
 }

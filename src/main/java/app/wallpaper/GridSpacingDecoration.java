@@ -28,7 +28,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     
    @Override
    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      int position = parent.oooo_8(view); 
+      int position = parent.getChildAdapterPosition(view); 
       int column = position % spanCount; 
   
       if (includeEdge) {

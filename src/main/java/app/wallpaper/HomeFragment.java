@@ -5,7 +5,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment
                             {
                                 Snackbar snkb = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
                                 snkb.getView().setBackgroundColor(0xff31c37c);
-                                snkb.oooo_6();
+                                snkb.show();
                                 // Removing the adapter empties the tabs. The flag keeps loadIndex
                                 // from attaching its adapter if the index arrives after this.
                                 viewPager.setAdapter(null);
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment
                                 {
                                     Snackbar snkb = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
                                     snkb.getView().setBackgroundColor(0xff31c37c);
-                                    snkb.oooo_6();
+                                    snkb.show();
                                     viewPager.setAdapter(null);
                                     myapp.integrityFailed = true;
                                 }
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment
                             // ItemGridFragment reads "path" as the URL it downloads, so each entry
                             // needs a full URL.
                             bundle.putString("path", itemObj.optString("path"));
-                            tmpFragment.oooO_7(bundle);
+                            tmpFragment.setArguments(bundle);
                             // Tabs follow array order. A missing "name" gives an empty title.
                             pagerAdapter.addFragment(tmpFragment, itemObj.optString("name"));
                         }
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment
 
         loadIndex ();
 
-        super.ooo0_5 (bundle);
+        super.onActivityCreated (bundle);
         return rootView;
     }
 
@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment
      * Fragments and titles are parallel lists, and addFragment is their only writer. Tabs must be
      * added before the adapter is set, since nothing signals later changes.
      */
-    private static class TabPagerAdapter extends m
+    private static class TabPagerAdapter extends FragmentPagerAdapter
     {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

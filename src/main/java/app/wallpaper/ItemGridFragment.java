@@ -180,9 +180,9 @@ public class ItemGridFragment extends Fragment
     }
 
     @Override
-    public void ooo0_5 (Bundle savedInstanceState)
+    public void onActivityCreated (Bundle savedInstanceState)
     {
-        super.ooo0_5 (savedInstanceState);
+        super.onActivityCreated (savedInstanceState);
     }
 
     int dpToPx (float dp) {
@@ -202,7 +202,7 @@ public class ItemGridFragment extends Fragment
 
         // Three columns with 3 dp spacing, matching the grid's span count.
         RecyclerView.ItemDecoration itemDecoration = new GridSpacingDecoration(3, dpToPx(3), true, getActivity(), 39);
-        recyclerView.oooo (itemDecoration);
+        recyclerView.addItemDecoration (itemDecoration);
 
         progressBar = (ProgressBar) rootView.findViewById (R.id.progressbar);
 
@@ -229,7 +229,7 @@ public class ItemGridFragment extends Fragment
 
         loadItems ();
 
-        super.ooo0_5 (savedInstanceState);
+        super.onActivityCreated (savedInstanceState);
         return rootView;
     }
 }

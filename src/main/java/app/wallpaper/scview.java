@@ -1,19 +1,19 @@
 package app.wallpaper;
 
 import android.os.Bundle;
-import android.support.v7.app.o0oo;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-public class scview extends o0oo {
+public class scview extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		oooo(1);
+		supportRequestWindowFeature(1);
 		setContentView(R.layout.scview);
 
 		ListView list = (ListView) findViewById(R.id.list);

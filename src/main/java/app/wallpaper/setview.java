@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.o0oo;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class setview extends o0oo {
+public class setview extends AppCompatActivity {
 	TextView lockScreenHint,displayModeText;
 	RelativeLayout displayModeLayout,liveWallpaperLayout,lockScreenLayout,adLayout,donateLayout;
 	@Override
@@ -28,8 +28,8 @@ public class setview extends o0oo {
 		setContentView(R.layout.setview);
 		setStatusBarColor(0xFF31C37C);
 
-		oooo_11().oooo(new ColorDrawable(0xFF31C37C));
-		oooo_11().oooo(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF31C37C));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		getSharedPreferences("yyc",MODE_PRIVATE);
 
@@ -96,9 +96,9 @@ public class setview extends o0oo {
 				try{
 					startActivity(intend);
 				} catch(Exception e) {
-					Snackbar show=Snackbar.oooo(getWindow().getDecorView(),"安卓动态壁纸组件丢失",Snackbar.LENGTH_SHORT);
-					show.oooo().setBackgroundColor(0xFF31C37C);
-					show.oooo_6();
+					Snackbar show=Snackbar.make(getWindow().getDecorView(),"安卓动态壁纸组件丢失",Snackbar.LENGTH_SHORT);
+					show.getView().setBackgroundColor(0xFF31C37C);
+					show.show();
 				}
 			}});
 		lockScreenLayout.setOnClickListener(new View.OnClickListener() {

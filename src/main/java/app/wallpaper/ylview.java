@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.o0oo;
-import android.support.v7.app.oo0O;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -25,7 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 
-public class ylview extends o0oo {
+public class ylview extends AppCompatActivity {
 	String videoUrl, videoName;
 	myVideoView videoView;
 	ImageButton backButton, favoriteButton;
@@ -49,7 +49,7 @@ public class ylview extends o0oo {
 			finish();
 			return;
 		}
-		oooo(1);
+		supportRequestWindowFeature(1);
 		setContentView(R.layout.videoplayer);
 
 		cacheFile=new File(getExternalFilesDir(null) + "/.nscache/" + videoName + "/s");
@@ -104,11 +104,11 @@ public class ylview extends o0oo {
 					// dhbfsj (0 or 1), clears fset and commits before ns.selfcore is launched, so
 					// the dialog appears once.
 					if(getSharedPreferences("yyc",MODE_PRIVATE).getBoolean("fset",true)) {
-							oo0O.oooo builder=new oo0O.oooo(ylview.this);
-							builder.oooO("动画将在这些时候被播放，这可以随时在软件设置中更改。");
-							builder.oooo("选择动画播放的时机");
-							builder.oooo(true);
-							builder.oooo("每次点亮屏幕", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder=new AlertDialog.Builder(ylview.this);
+							builder.setMessage("动画将在这些时候被播放，这可以随时在软件设置中更改。");
+							builder.setTitle("选择动画播放的时机");
+							builder.setCancelable(true);
+							builder.setPositiveButton("每次点亮屏幕", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface p1, int p2) {
 									getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",0).putBoolean("fset",false).commit();
 									Intent intend=new Intent();
@@ -117,7 +117,7 @@ public class ylview extends o0oo {
 									startActivity(intend);
 									finish();
 								}});
-							builder.oooO("每次返回桌面", new DialogInterface.OnClickListener() {
+							builder.setNegativeButton("每次返回桌面", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface p1, int p2) {
 									getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",1).putBoolean("fset",false).commit();
 									Intent intend=new Intent();
@@ -126,7 +126,7 @@ public class ylview extends o0oo {
 									startActivity(intend);
 									finish();
 								}});
-							builder.oooo_6().show();
+							builder.create().show();
 						} else {
 							Intent intend=new Intent();
 							intend.putExtra("name",videoName);
@@ -243,12 +243,12 @@ public class ylview extends o0oo {
 					@Override public boolean onError(MediaPlayer p1, int p2, int p3) {
 						//视频出错时停止播放并弹窗提示
 						videoView.stopPlayback();
-						oo0O.oooo builder=new oo0O.oooo(ylview.this);
-						builder.oooO("异常 what:"+p2+" extra:"+p3);
-						builder.oooo(true);
-						builder.oooo("确定", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder=new AlertDialog.Builder(ylview.this);
+						builder.setMessage("异常 what:"+p2+" extra:"+p3);
+						builder.setCancelable(true);
+						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface p1, int p2) {}});
-						builder.oooo_6().show();
+						builder.create().show();
 						return true;
 					}});
 				if(videoWidth != 0 && videoHeight != 0)

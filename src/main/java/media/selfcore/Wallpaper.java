@@ -92,6 +92,7 @@ public class Wallpaper extends GlWallpaperService {
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();
 
+            wallpaperName = getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getString("name", "null");
             File file = new File(getExternalFilesDir(null) + "/.nscache/" + wallpaperName + "/d18");
             // Tall displays use the 18 variants when the d18 file exists. For example, 1080x2400
             // gives 2400/1080 ≈ 2.22, which is at least 2, while 1080x1920 gives 1.78 and keeps

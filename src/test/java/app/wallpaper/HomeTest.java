@@ -1,0 +1,63 @@
+package app.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1 categories, J2 the integrity check, and computeMd5. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    static final String INDEX = "{\"item\":[{\"name\":\"风景\",\"path\":\"%s\"},{\"name\":\"动漫\",\"path\":\"%s\"}]}";
+
+    Loopback server;
+
+    @Before
+    public void setUp() throws Exception {
+        myapp.integrityFailed = false;
+        server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
+        server.on("/index.json", 200, String.format(INDEX, server.url("/a.json"), server.url("/b.json")));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static TabLayout tabs(MainActivity activity) {
+        return (TabLayout) activity.findViewById(R.id.tabs);
+    }
+
+    @Test
+    public void indexGivesOneTabPerItem() {
+        MainActivity activity = server.startMain();
+        Loopback.waitFor(() -> tabs(activity).getTabCount() == 2);
+        assertEquals("风景", tabs(activity).getTabAt(0).getText());
+        assertEquals("动漫", tabs(activity).getTabAt(1).getText());
+    }
+
+    @Test
+    public void failedIndexOffersRetry() {
+        server.on("/index.json", 500, "");
+        MainActivity activity = server.startMain();
+        View retry = activity.findViewById(R.id.retrybutton);
+        Loopback.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        server.on("/index.json", 200, String.format(INDEX, server.url("/a.json"), server.url("/b.json")));
+        retry.performClick();
+        Loopback.waitFor(() -> tabs(activity).getTabCount() == 2);
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+}
