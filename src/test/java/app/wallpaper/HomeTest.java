@@ -2,7 +2,6 @@ package app.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -59,5 +58,29 @@ public class HomeTest {
         retry.performClick();
         Loopback.waitFor(() -> tabs(activity).getTabCount() == 2);
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void refusedIntegrityCheckEmptiesThePager() {
+        for (Object[] answer : new Object[][] {{404, ""}, {200, "v%%%%%0123456789abcdef0123456789abcdef%%%%%"}}) {
+            myapp.integrityFailed = false;
+            server.on("/up/1-" + myapp.channel + ".html", (Integer) answer[0], answer[1]);
+            MainActivity activity = server.startMain();
+            Loopback.waitFor(() -> myapp.integrityFailed);
+            TextView snackbar = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+            assertEquals("客户端完整性校验失败！", snackbar.getText().toString());
+            assertNull(((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter());
+            assertEquals(0, tabs(activity).getTabCount());
+        }
+    }
+
+    @Test
+    public void computeMd5KeepsLeadingZerosAndRefusesFolders() throws Exception {
+        File file = File.createTempFile("md5", null);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("x83".getBytes());
+        out.close();
+        assertEquals("00832731e98c486829fc618e71d0b60b", new HomeFragment().computeMd5(file));
+        assertNull(new HomeFragment().computeMd5(file.getParentFile()));
     }
 }

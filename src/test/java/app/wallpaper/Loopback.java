@@ -59,10 +59,14 @@ class Loopback {
     }
 
     /** Starts the launcher with its server setting pointed at this server. */
-    MainActivity startMain() {
+    ActivityController<MainActivity> main() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity.serverUrl = url("");
-        return controller.start().postCreate(null).resume().visible().get();
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    MainActivity startMain() {
+        return main().get();
     }
 
     /** Runs the main looper (and the clock) until the condition holds; fails after 10 s. */

@@ -1,0 +1,186 @@
+package app.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3 the category grid, J4 thumbnails, J5 taps by mode, and GridSpacingDecoration. */
+@RunWith(RobolectricTestRunner.class)
+public class GridTest {
+    Loopback server;
+
+    @Before
+    public void setUp() throws Exception {
+        myapp.integrityFailed = false;
+        server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
+        server.on("/index.json", 200, "{\"item\":[{\"name\":\"a\",\"path\":\"" + server.url("/list.json") + "\"}]}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static ItemGridFragment grid(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ItemGridFragment) {
+                return (ItemGridFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app with the list, and waits for the grid's adapter. */
+    RecyclerView startGrid(MainActivity[] started, String list) {
+        server.on("/list.json", 200, list);
+        MainActivity activity = server.startMain();
+        started[0] = activity;
+        Loopback.waitFor(() -> grid(activity) != null && grid(activity).recyclerView.getAdapter() != null);
+        return grid(activity).recyclerView;
+    }
+
+    static String item(String name, String fields) {
+        return "{\"name\":\"" + name + "\",\"path\":\"http://h/" + name + "\",\"ipath\":\"http://h/i\"" + fields + "}";
+    }
+
+    @Test
+    public void gridKeepsVersionOneItems() {
+        RecyclerView recycler = startGrid(new MainActivity[1], "{\"wdata\":[" + item("one", ",\"v\":1,\"size\":\"1.5m\",\"mode\":2,\"showtitle\":false")
+                + "," + item("bare", "") + "," + item("two", ",\"v\":2") + "]}");
+        ImageListAdapter adapter = (ImageListAdapter) recycler.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        WallpaperItem one = adapter.items.get(0), bare = adapter.items.get(1);
+        assertEquals("one", one.getName());
+        assertEquals("1.5m", one.getSize());
+        assertEquals(2, one.mode);
+        assertFalse(one.showTitle);
+        assertEquals("bare", bare.getName());
+        assertEquals("-1.00m", bare.getSize());
+        assertEquals(0, bare.mode);
+        assertTrue(bare.showTitle);
+        assertFalse(bare.pinned);
+    }
+
+    @Test
+    public void failedListOffersRetry() {
+        // a status other than 200, then a body without "wdata"
+        for (Object[] answer : new Object[][] {{500, ""}, {200, "{}"}}) {
+            server.on("/list.json", (Integer) answer[0], answer[1]);
+            MainActivity activity = server.startMain();
+            Loopback.waitFor(() -> grid(activity) != null && grid(activity).retryButton.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, grid(activity).progressBar.getVisibility());
+            assertNull(grid(activity).recyclerView.getAdapter());
+        }
+    }
+
+    @Test
+    public void thumbnailIsFetchedOnceThenReadFromCache() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.on("/t.png", 200, png.toByteArray());
+        String ipath = server.url("/t.png");
+        MainActivity[] started = new MainActivity[1];
+        RecyclerView recycler = startGrid(started, "{\"wdata\":[{\"name\":\"t\",\"ipath\":\"" + ipath + "\"}]}");
+        File cached = new File(started[0].getExternalFilesDir(null) + "/.cache/" + ipath.replaceAll("/", "%") + ".cache");
+        Loopback.waitFor(cached::exists);
+        assertEquals(1, server.hits("/t.png"));
+
+        ImageListAdapter adapter = (ImageListAdapter) recycler.getAdapter();
+        ImageView again = load(adapter, adapter.items.get(0));
+        assertEquals(1, server.hits("/t.png"));
+
+        File local = new File(started[0].getExternalFilesDir(null), "i");
+        FileOutputStream out = new FileOutputStream(local);
+        out.write(png.toByteArray());
+        out.close();
+        load(adapter, new WallpaperItem(true, 1, "p", local.getPath(), "null", "-1.00m", 0, true));
+    }
+
+    /** Binds the item to new views and waits for its image. */
+    static ImageView load(ImageListAdapter adapter, WallpaperItem item) {
+        ImageView image = new ImageView(adapter.activity);
+        TextView title = new TextView(adapter.activity);
+        adapter.loadImage(image, new ImageView(adapter.activity), title, new TextView(adapter.activity), item, 0);
+        Loopback.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(item.getName(), title.getText().toString());
+        return image;
+    }
+
+    @Test
+    public void tapOpensByMode() {
+        MainActivity[] started = new MainActivity[1];
+        RecyclerView recycler = startGrid(started, "{\"wdata\":[" + item("zero", "") + "," + item("page", ",\"mode\":2") + ","
+                + item("link", ",\"mode\":3") + "]}");
+        MainActivity activity = started[0];
+        Loopback.waitFor(() -> recycler.findViewHolderForAdapterPosition(2) != null);
+
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ylview.class.getName(), intent.getComponent().getClassName());
+        assertEquals("zero", intent.getStringExtra("name"));
+        assertEquals("http://h/zero", intent.getStringExtra("path"));
+
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(helpview.class.getName(), intent.getComponent().getClassName());
+        assertEquals("page", intent.getStringExtra("name"));
+        assertEquals("http://h/page", intent.getStringExtra("uri"));
+
+        recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://h/link", intent.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("找不到可以打开的应用！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void spacingPerColumnAndFirstRow() {
+        MainActivity activity = server.startMain();
+        int[] position = new int[1];
+        RecyclerView parent = new RecyclerView(activity) {
+            @Override
+            public int getChildAdapterPosition(View child) {
+                return position[0];
+            }
+        };
+        float density = activity.getResources().getDisplayMetrics().density;
+        int edge = (int) (3 * density + 0.5f), top = (int) (39 * density + 0.5f);
+        GridSpacingDecoration decoration = new GridSpacingDecoration(3, 30, true, activity, 39);
+        int[][] expected = {{30 + edge, 30 + top, 10, 30}, {20, 30 + top, 20, 30}, {10, 30 + top, 30 + edge, 30}, {30 + edge, 0, 10, 30}};
+        for (int i = 0; i < expected.length; i++) {
+            position[0] = i;
+            Rect rect = new Rect();
+            decoration.getItemOffsets(rect, new View(activity), parent, new RecyclerView.State());
+            assertEquals("position " + i, new Rect(expected[i][0], expected[i][1], expected[i][2], expected[i][3]), rect);
+        }
+    }
+}
