@@ -31,12 +31,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        myapp.integrityFailed = false;
-        server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
-        server.on("/index.json", 200, "{\"item\":[{\"name\":\"a\",\"path\":\"" + server.url("/list.json") + "\"}]}");
-        server.on("/list.json", 200, "{\"wdata\":[{\"name\":\"app\",\"mode\":1,\"path\":\"" + server.url("/app.apk")
-                + "\"},{\"name\":\"gone\",\"mode\":1,\"path\":\"" + server.url("/gone.apk") + "\"}]}");
-        server.on("/app.apk", 200, new byte[] {'P', 'K', 3, 4, 1, 2, 3});
+        server = Loopback.behindCheck().on("/app.apk", 200, new byte[] {'P', 'K', 3, 4, 1, 2, 3});
         // Android's part: FileDownloader's service, which myapp.onCreate set up, is started
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class,
@@ -50,9 +45,8 @@ public class DownloadTest {
 
     @Test
     public void downloadThenInstall() throws Exception {
-        MainActivity activity = server.startMain();
-        Loopback.waitFor(() -> GridTest.grid(activity) != null && GridTest.grid(activity).recyclerView.getAdapter() != null);
-        RecyclerView recycler = GridTest.grid(activity).recyclerView;
+        RecyclerView recycler = GridTest.startGrid(server, new MainActivity[1], "{\"wdata\":[{\"name\":\"app\",\"mode\":1,\"path\":\""
+                + server.url("/app.apk") + "\"},{\"name\":\"gone\",\"mode\":1,\"path\":\"" + server.url("/gone.apk") + "\"}]}");
         Loopback.waitFor(() -> recycler.findViewHolderForAdapterPosition(1) != null);
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2,7 +2,6 @@ package app.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +35,7 @@ public class GridTest {
 
     @Before
     public void setUp() throws Exception {
-        myapp.integrityFailed = false;
-        server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
-        server.on("/index.json", 200, "{\"item\":[{\"name\":\"a\",\"path\":\"" + server.url("/list.json") + "\"}]}");
+        server = Loopback.behindCheck();
     }
 
     @After
@@ -56,7 +53,7 @@ public class GridTest {
     }
 
     /** Starts the app with the list, and waits for the grid's adapter. */
-    RecyclerView startGrid(MainActivity[] started, String list) {
+    static RecyclerView startGrid(Loopback server, MainActivity[] started, String list) {
         server.on("/list.json", 200, list);
         MainActivity activity = server.startMain();
         started[0] = activity;
@@ -70,7 +67,7 @@ public class GridTest {
 
     @Test
     public void gridKeepsVersionOneItems() {
-        RecyclerView recycler = startGrid(new MainActivity[1], "{\"wdata\":[" + item("one", ",\"v\":1,\"size\":\"1.5m\",\"mode\":2,\"showtitle\":false")
+        RecyclerView recycler = startGrid(server, new MainActivity[1], "{\"wdata\":[" + item("one", ",\"v\":1,\"size\":\"1.5m\",\"mode\":2,\"showtitle\":false")
                 + "," + item("bare", "") + "," + item("two", ",\"v\":2") + "]}");
         ImageListAdapter adapter = (ImageListAdapter) recycler.getAdapter();
         assertEquals(2, adapter.getItemCount());
@@ -105,7 +102,7 @@ public class GridTest {
         server.on("/t.png", 200, png.toByteArray());
         String ipath = server.url("/t.png");
         MainActivity[] started = new MainActivity[1];
-        RecyclerView recycler = startGrid(started, "{\"wdata\":[{\"name\":\"t\",\"ipath\":\"" + ipath + "\"}]}");
+        RecyclerView recycler = startGrid(server, started, "{\"wdata\":[{\"name\":\"t\",\"ipath\":\"" + ipath + "\"}]}");
         File cached = new File(started[0].getExternalFilesDir(null) + "/.cache/" + ipath.replaceAll("/", "%") + ".cache");
         Loopback.waitFor(cached::exists);
         assertEquals(1, server.hits("/t.png"));
@@ -134,7 +131,7 @@ public class GridTest {
     @Test
     public void tapOpensByMode() {
         MainActivity[] started = new MainActivity[1];
-        RecyclerView recycler = startGrid(started, "{\"wdata\":[" + item("zero", "") + "," + item("page", ",\"mode\":2") + ","
+        RecyclerView recycler = startGrid(server, started, "{\"wdata\":[" + item("zero", "") + "," + item("page", ",\"mode\":2") + ","
                 + item("link", ",\"mode\":3") + "]}");
         MainActivity activity = started[0];
         Loopback.waitFor(() -> recycler.findViewHolderForAdapterPosition(2) != null);

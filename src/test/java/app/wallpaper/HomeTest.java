@@ -26,8 +26,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        myapp.integrityFailed = false;
-        server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
+        server = Loopback.behindCheck();
         server.on("/index.json", 200, String.format(INDEX, server.url("/a.json"), server.url("/b.json")));
     }
 

@@ -41,6 +41,16 @@ class Loopback {
         server.start();
     }
 
+    /**
+     * A server for the jobs behind the integrity check: it answers the check with neither 200 nor
+     * 404, which leaves the app alone, and its index holds one tab listing /list.json.
+     */
+    static Loopback behindCheck() throws Exception {
+        myapp.integrityFailed = false;
+        Loopback server = new Loopback().on("/up/1-" + myapp.channel + ".html", 503, "");
+        return server.on("/index.json", 200, "{\"item\":[{\"name\":\"a\",\"path\":\"" + server.url("/list.json") + "\"}]}");
+    }
+
     String url(String path) {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path;
     }

@@ -78,7 +78,7 @@ public class PreviewTest {
     }
 
     @Test
-    public void previewDownloadsUnzipsPlaysAndFavourites() throws Exception {
+    public void previewDownloadsUnzipsPlaysFavouritesAndGoesBack() throws Exception {
         server.on("/w.zip", 200, zip("d", "main", "t", "alt", "v.json", "{\"v\":1,\"name\":\"w\"}"));
         ylview activity = start("w", server.url("/w.zip"));
         Loopback.waitFor(() -> activity.ready);
@@ -92,6 +92,8 @@ public class PreviewTest {
         assertTrue(Long.parseLong(read(new File(dir, "s"))) > 0);
         activity.favoriteButton.performClick();
         assertFalse(new File(dir, "s").exists());
+        activity.backButton.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
