@@ -30,8 +30,9 @@ public class RunApp {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-            if (!texts(activity.getWindow().getDecorView()).equals(screen)) {
-                screen = texts(activity.getWindow().getDecorView());
+            String now = texts(activity.getWindow().getDecorView());
+            if (!now.equals(screen)) {
+                screen = now;
                 System.out.println("--- screen ---\n" + screen);
             }
         }
