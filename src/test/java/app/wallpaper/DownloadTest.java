@@ -45,8 +45,9 @@ public class DownloadTest {
 
     @Test
     public void downloadThenInstall() throws Exception {
-        RecyclerView recycler = GridTest.startGrid(server, new MainActivity[1], "{\"wdata\":[{\"name\":\"app\",\"mode\":1,\"path\":\""
+        MainActivity activity = GridTest.startGrid(server, "{\"wdata\":[{\"name\":\"app\",\"mode\":1,\"path\":\""
                 + server.url("/app.apk") + "\"},{\"name\":\"gone\",\"mode\":1,\"path\":\"" + server.url("/gone.apk") + "\"}]}");
+        RecyclerView recycler = GridTest.grid(activity).recyclerView;
         Loopback.waitFor(() -> recycler.findViewHolderForAdapterPosition(1) != null);
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -53,12 +53,11 @@ public class GridTest {
     }
 
     /** Starts the app with the list, and waits for the grid's adapter. */
-    static RecyclerView startGrid(Loopback server, MainActivity[] started, String list) {
+    static MainActivity startGrid(Loopback server, String list) {
         server.on("/list.json", 200, list);
         MainActivity activity = server.startMain();
-        started[0] = activity;
         Loopback.waitFor(() -> grid(activity) != null && grid(activity).recyclerView.getAdapter() != null);
-        return grid(activity).recyclerView;
+        return activity;
     }
 
     static String item(String name, String fields) {
@@ -67,8 +66,8 @@ public class GridTest {
 
     @Test
     public void gridKeepsVersionOneItems() {
-        RecyclerView recycler = startGrid(server, new MainActivity[1], "{\"wdata\":[" + item("one", ",\"v\":1,\"size\":\"1.5m\",\"mode\":2,\"showtitle\":false")
-                + "," + item("bare", "") + "," + item("two", ",\"v\":2") + "]}");
+        RecyclerView recycler = grid(startGrid(server, "{\"wdata\":[" + item("one", ",\"v\":1,\"size\":\"1.5m\",\"mode\":2,\"showtitle\":false")
+                + "," + item("bare", "") + "," + item("two", ",\"v\":2") + "]}")).recyclerView;
         ImageListAdapter adapter = (ImageListAdapter) recycler.getAdapter();
         assertEquals(2, adapter.getItemCount());
         WallpaperItem one = adapter.items.get(0), bare = adapter.items.get(1);
@@ -101,17 +100,16 @@ public class GridTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.on("/t.png", 200, png.toByteArray());
         String ipath = server.url("/t.png");
-        MainActivity[] started = new MainActivity[1];
-        RecyclerView recycler = startGrid(server, started, "{\"wdata\":[{\"name\":\"t\",\"ipath\":\"" + ipath + "\"}]}");
-        File cached = new File(started[0].getExternalFilesDir(null) + "/.cache/" + ipath.replaceAll("/", "%") + ".cache");
+        MainActivity activity = startGrid(server, "{\"wdata\":[{\"name\":\"t\",\"ipath\":\"" + ipath + "\"}]}");
+        File cached = new File(activity.getExternalFilesDir(null) + "/.cache/" + ipath.replaceAll("/", "%") + ".cache");
         Loopback.waitFor(cached::exists);
         assertEquals(1, server.hits("/t.png"));
 
-        ImageListAdapter adapter = (ImageListAdapter) recycler.getAdapter();
-        ImageView again = load(adapter, adapter.items.get(0));
+        ImageListAdapter adapter = (ImageListAdapter) grid(activity).recyclerView.getAdapter();
+        load(adapter, adapter.items.get(0));
         assertEquals(1, server.hits("/t.png"));
 
-        File local = new File(started[0].getExternalFilesDir(null), "i");
+        File local = new File(activity.getExternalFilesDir(null), "i");
         FileOutputStream out = new FileOutputStream(local);
         out.write(png.toByteArray());
         out.close();
@@ -119,21 +117,19 @@ public class GridTest {
     }
 
     /** Binds the item to new views and waits for its image. */
-    static ImageView load(ImageListAdapter adapter, WallpaperItem item) {
+    static void load(ImageListAdapter adapter, WallpaperItem item) {
         ImageView image = new ImageView(adapter.activity);
         TextView title = new TextView(adapter.activity);
         adapter.loadImage(image, new ImageView(adapter.activity), title, new TextView(adapter.activity), item, 0);
         Loopback.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(item.getName(), title.getText().toString());
-        return image;
     }
 
     @Test
     public void tapOpensByMode() {
-        MainActivity[] started = new MainActivity[1];
-        RecyclerView recycler = startGrid(server, started, "{\"wdata\":[" + item("zero", "") + "," + item("page", ",\"mode\":2") + ","
+        MainActivity activity = startGrid(server, "{\"wdata\":[" + item("zero", "") + "," + item("page", ",\"mode\":2") + ","
                 + item("link", ",\"mode\":3") + "]}");
-        MainActivity activity = started[0];
+        RecyclerView recycler = grid(activity).recyclerView;
         Loopback.waitFor(() -> recycler.findViewHolderForAdapterPosition(2) != null);
 
         recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
