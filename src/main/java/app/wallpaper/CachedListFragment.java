@@ -3,6 +3,7 @@ package app.wallpaper;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -38,6 +39,11 @@ public class CachedListFragment extends Fragment
 
     public void loadCache ()
     {
+        // Taken while attached: getActivity gives null once the user has left the screen, and
+        // onResume may swap in fresh lists while this scan still runs.
+        final FragmentActivity activity = getActivity();
+        final List<WallpaperItem> items = this.items;
+        final List<CacheEntry> cacheEntries = this.cacheEntries;
         new Thread (new Runnable() {
 
             @Override
@@ -45,7 +51,7 @@ public class CachedListFragment extends Fragment
             {
                 final File[] fileArr = new File(myapp.getAppContext().getExternalFilesDir(null) + "/.nscache/").listFiles();
 
-                for (int i = 0; i < fileArr.length; i++)
+                for (int i = 0; fileArr != null && i < fileArr.length; i++)
                 {
                     // Each cache folder holds "s" (the sort key), "v.json" (metadata) and "i" (the
                     // image). Folders without "s" are skipped.
@@ -65,12 +71,11 @@ public class CachedListFragment extends Fragment
                             s.append (s1);
                         }
                         while (true);
+                        bufferedreader.close ();
 
                         // The whole file is read as one decimal long. A non-numeric value throws,
                         // gets logged, and that folder is left out.
                         cacheEntries.add(new CacheEntry (fileArr[i], Long.valueOf (s.toString()).longValue()));
-
-                        bufferedreader.close ();
                     }
                     catch (Exception e)
                     {
@@ -117,6 +122,7 @@ public class CachedListFragment extends Fragment
                             s.append (s1);
                         }
                         while (true);
+                        bufferedreader.close ();
 
                         JSONObject obj = new JSONObject (s.toString());
                         WallpaperItem item = new WallpaperItem
@@ -131,8 +137,6 @@ public class CachedListFragment extends Fragment
                                         true
                                 );
                         items.add(item);
-
-                        bufferedreader.close ();
                     }
                     catch (Exception e)
                     {
@@ -140,7 +144,7 @@ public class CachedListFragment extends Fragment
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable ()
+                activity.runOnUiThread(new Runnable ()
                 {
                     @Override
                     public void run()
@@ -150,7 +154,7 @@ public class CachedListFragment extends Fragment
                         {
                             emptyView.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            recyclerView.setAdapter (new ImageListAdapter(getActivity(), items, recyclerView.getWidth(), 3));
+                            recyclerView.setAdapter (new ImageListAdapter(activity, items, recyclerView.getWidth(), 3));
                             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
                         }
                         else

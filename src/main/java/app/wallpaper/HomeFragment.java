@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -54,6 +55,8 @@ public class HomeFragment extends Fragment
     // Compares this APK's MD5 with the one the server publishes for this version and channel
     void checkForUpdate ()
     {
+        // Taken while attached: getActivity gives null once the user has left the screen.
+        final FragmentActivity activity = getActivity();
         // Runs off the UI thread because it hashes the whole APK and the request can block for up
         // to 8 s on connect and again on read.
         new Thread (new Runnable()
@@ -65,7 +68,7 @@ public class HomeFragment extends Fragment
 
                 // Null when the APK path is not a regular file or cannot be read. Null never
                 // equals updateParts[1], so a 200 response then counts as a failed check.
-                String clientMD5 = computeMd5 (new File(getActivity().getPackageResourcePath()));
+                String clientMD5 = computeMd5 (new File(activity.getPackageResourcePath()));
 
                 httpurlconnection = null;
 
@@ -75,7 +78,7 @@ public class HomeFragment extends Fragment
                 {
                     // The version code is looked up for the fixed name "yyc.ns". If that lookup
                     // throws, the catch only logs it and no check result reaches the UI.
-                    int clientVC = getActivity().getPackageManager().getPackageInfo("yyc.ns",0).versionCode;
+                    int clientVC = activity.getPackageManager().getPackageInfo("yyc.ns",0).versionCode;
 
                     // Example: version code 12 on channel "abc" requests serverUrl +
                     // "/up/12-abc.html".
@@ -90,7 +93,7 @@ public class HomeFragment extends Fragment
                     // check.
                     if (i == 404)
                     {
-                        getActivity().runOnUiThread(new Runnable ()
+                        activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
@@ -128,7 +131,7 @@ public class HomeFragment extends Fragment
                         // into the catch below, which shows no failure.
                         if (!updateParts[1].equals (clientMD5))
                         {
-                            getActivity().runOnUiThread(new Runnable ()
+                            activity.runOnUiThread(new Runnable ()
                             {
                                 @Override
                                 public void run ()
@@ -178,6 +181,8 @@ public class HomeFragment extends Fragment
     {
         checkForUpdate ();
 
+        final FragmentActivity activity = getActivity();
+
         new Thread (new Runnable ()
         {
             @Override
@@ -200,7 +205,7 @@ public class HomeFragment extends Fragment
                     // Any status other than 200 offers a retry without reading the body.
                     if (i != 200)
                     {
-                        getActivity().runOnUiThread(new Runnable ()
+                        activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
@@ -225,7 +230,7 @@ public class HomeFragment extends Fragment
 
                         // The adapter is filled here on the worker thread. Only setAdapter runs on
                         // the UI thread, after every tab has been added.
-                        pagerAdapter = new HomeFragment.TabPagerAdapter(getActivity().getSupportFragmentManager());
+                        pagerAdapter = new HomeFragment.TabPagerAdapter(activity.getSupportFragmentManager());
                         JSONObject rootObj = new JSONObject (indexBody.toString());
                         // optJSONArray gives null when "item" is absent. length() then throws, and
                         // the catch shows the retry button.
@@ -243,7 +248,7 @@ public class HomeFragment extends Fragment
                             pagerAdapter.addFragment(tmpFragment, itemObj.optString("name"));
                         }
 
-                        getActivity().runOnUiThread(new Runnable ()
+                        activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
@@ -258,7 +263,7 @@ public class HomeFragment extends Fragment
                 } catch (Exception e)
                 {
                     // Covers network failures, bad JSON and a missing item array alike.
-                    getActivity().runOnUiThread(new Runnable ()
+                    activity.runOnUiThread(new Runnable ()
                     {
                         @Override
                         public void run ()

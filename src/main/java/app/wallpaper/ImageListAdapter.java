@@ -85,10 +85,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
     public void loadImage(final ImageView view, final ImageView loadingV, TextView titleV, TextView subtitleV, final WallpaperItem item, final int position) {
         loadingV.setVisibility(View.INVISIBLE);
         view.setImageBitmap(null);
+        // A recycled view may be bound again before this load ends, so only the image of its latest
+        // item is shown.
+        view.setTag(item);
         titleV.setText(item.getName());
         if (item.getSize().equals("-1.00m")) {
             subtitleV.setVisibility(View.GONE);
         } else {
+            subtitleV.setVisibility(View.VISIBLE);
             subtitleV.setText(item.getSize());
         }
 
@@ -103,7 +107,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (view != null) {
+                                if (view.getTag() == item) {
 
                                     view.setImageBitmap(bitmap);
 
@@ -141,7 +145,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (view != null) {
+                                    if (view.getTag() == item) {
 
                                         view.setImageBitmap(bitmap);
 
@@ -166,10 +170,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                     @Override
                     public void run() {
                         // limit the number of concurrent downloads
-                        synchronized (this) {
+                        synchronized (ImageListAdapter.this) {
                             while (loadingCount > 7) {
                                 try {
-                                    Thread.sleep(100);
+                                    ImageListAdapter.this.wait(100);
                                 } catch (InterruptedException e) {
                                 }
                             }
@@ -190,7 +194,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (view != null) {
+                                    if (view.getTag() == item) {
 
                                         view.setImageBitmap(cachedImg);
 
@@ -206,7 +210,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                                 }
                             });
                         } finally {
-                            synchronized (this) {
+                            synchronized (ImageListAdapter.this) {
                                 loadingCount--;
                             }
                         }

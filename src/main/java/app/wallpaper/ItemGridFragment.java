@@ -3,6 +3,7 @@ package app.wallpaper;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -81,6 +82,8 @@ public class ItemGridFragment extends Fragment
 
     public void loadItems ()
     {
+        // Taken while attached: getActivity gives null once the user has left the tab.
+        final FragmentActivity activity = getActivity();
         new Thread (new Runnable ()
         {
             @Override
@@ -109,7 +112,7 @@ public class ItemGridFragment extends Fragment
                     // the body.
                     if (i != 200)
                     {
-                        getActivity().runOnUiThread(new Runnable ()
+                        activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
@@ -134,7 +137,7 @@ public class ItemGridFragment extends Fragment
 
                         parseItems(responseBody.toString());
 
-                        getActivity().runOnUiThread(new Runnable ()
+                        activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
@@ -143,14 +146,14 @@ public class ItemGridFragment extends Fragment
                                 // Runs on the UI thread after layout, so getWidth returns the
                                 // measured width. The column count 3 must match the span count
                                 // below and the decoration's.
-                                recyclerView.setAdapter (new ImageListAdapter(getActivity(), items, recyclerView.getWidth(), 3));
+                                recyclerView.setAdapter (new ImageListAdapter(activity, items, recyclerView.getWidth(), 3));
                                 recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
                             }
                         });
                     }
                 } catch (Exception e)
                 {
-                    getActivity().runOnUiThread(new Runnable ()
+                    activity.runOnUiThread(new Runnable ()
                     {
                         @Override
                         public void run ()

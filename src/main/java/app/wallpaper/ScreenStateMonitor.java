@@ -68,6 +68,11 @@ public class ScreenStateMonitor
         notifyScreenState();
     }
 
+    public void stop ()
+    {
+        context.unregisterReceiver(screenReceiver);
+    }
+
     private class ScreenEventReceiver
             extends BroadcastReceiver
     {

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 public class scview extends AppCompatActivity {
+	ScreenStateMonitor SSM;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class scview extends AppCompatActivity {
 
 		});
 		// Turning the screen off closes this screen. Screen-on and unlock events are ignored.
-		ScreenStateMonitor SSM = new ScreenStateMonitor(this);
+		SSM = new ScreenStateMonitor(this);
 		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
 		  @Override
 		  public void onScreenOn() {    }
@@ -40,6 +41,12 @@ public class scview extends AppCompatActivity {
 		  @Override
 		  public void onUserPresent() {}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SSM.stop();
 	}
 
 

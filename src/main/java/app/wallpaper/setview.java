@@ -21,6 +21,7 @@ import android.widget.Toast;
 public class setview extends AppCompatActivity {
 	TextView lockScreenHint,displayModeText;
 	RelativeLayout displayModeLayout,liveWallpaperLayout,lockScreenLayout,adLayout,donateLayout;
+	ScreenStateMonitor SSM;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -155,13 +156,19 @@ public class setview extends AppCompatActivity {
 				}
 				be.show();
 			}});
-		ScreenStateMonitor SSM = new ScreenStateMonitor(this);
+		SSM = new ScreenStateMonitor(this);
 		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
 				@Override  public void onScreenOn() {}
 				@Override  public void onScreenOff() {}
 				@Override  public void onUserPresent() {}});
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SSM.stop();
 	}
 
 

@@ -35,6 +35,7 @@ public class ylview extends AppCompatActivity {
 	File cacheFile;
 	LinearLayout timingLayout;
 	public static Activity instance;
+	ScreenStateMonitor SSM;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,19 +178,34 @@ public class ylview extends AppCompatActivity {
 											finish();
 										}});
 							}
-							fos.flush(); is.close();
+							fos.close(); is.close();
 						} catch(MalformedURLException e) {
 							e.printStackTrace();
-						} catch(IOException e) {e.printStackTrace();}
+						} catch(IOException e) {e.printStackTrace();
+							// a failed download or unzip shows the failure and closes the screen
+							runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(ylview.this,"加载失败",Toast.LENGTH_SHORT).show();
+										finish();
+									}});
+						}
 					}});
 		}
 		thread.start();//启动线程，进入下载\解压流程
 		// Turning the screen off closes the player.
-		ScreenStateMonitor SSM = new ScreenStateMonitor(this);
+		SSM = new ScreenStateMonitor(this);
 		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
 				@Override  public void onScreenOn() {    }
 				@Override  public void onScreenOff() {   finish();  }
 				@Override  public void onUserPresent() {}});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// null when a name outside the folders closed the screen before the monitor was made
+		if(SSM != null) {SSM.stop();}
 	}
 	
 	/**

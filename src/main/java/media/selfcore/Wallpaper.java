@@ -73,6 +73,8 @@ public class Wallpaper extends GlWallpaperService {
         String wallpaperName;
         String videoPath;
 
+        ScreenStateMonitor screenMonitor;
+
         String videoPrefix = "d";
         String tallVideoPrefix = "t";
 
@@ -114,7 +116,7 @@ public class Wallpaper extends GlWallpaperService {
             });
 
             // 初始化屏幕状态监听
-            ScreenStateMonitor screenMonitor = new ScreenStateMonitor(service);
+            screenMonitor = new ScreenStateMonitor(service);
             screenMonitor.start(new ScreenStateMonitor.ScreenStateListener() {
 
                 @Override
@@ -161,6 +163,7 @@ public class Wallpaper extends GlWallpaperService {
         public void onDestroy() {
             super.onDestroy();
 
+            screenMonitor.stop();
             releasePlayer();
         }
 
@@ -224,9 +227,10 @@ public class Wallpaper extends GlWallpaperService {
 
         /**
          * Builds a new player for the main clip. The previous one is released first, so at most
-         * one player feeds the texture.
+         * one player feeds the texture. Synchronized with playAlternate and releasePlayer, since
+         * onReady calls it on the GL thread and the other events come on the main thread.
          */
-        public void playVideo() {
+        public synchronized void playVideo() {
 
             releasePlayer();
 
@@ -326,7 +330,7 @@ public class Wallpaper extends GlWallpaperService {
          * Same setup as playVideo, but with the alternate clip, no "null" name check, and a
          * completion handler that only releases the player.
          */
-        public void playAlternate() {
+        public synchronized void playAlternate() {
 
             releasePlayer();
 
@@ -402,7 +406,7 @@ public class Wallpaper extends GlWallpaperService {
          * Nulls the field, so a second call does nothing. Reached from completion, visibility,
          * surface loss and destroy paths.
          */
-        public void releasePlayer() {
+        public synchronized void releasePlayer() {
 
             if (mediaPlayer != null) {
 

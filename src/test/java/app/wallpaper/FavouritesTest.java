@@ -6,7 +6,9 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.After;
@@ -80,9 +82,15 @@ public class FavouritesTest {
     }
 
     @Test
-    public void noFavouritesShowsTheEmptyView() {
-        MainActivity activity = server.startMain();
-        Loopback.waitFor(() -> favourites(activity).emptyView.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, favourites(activity).recyclerView.getVisibility());
+    public void noFavouritesShowsTheEmptyView() throws Exception {
+        folder("a", "1000");
+        ActivityController<MainActivity> controller = server.main();
+        shown(controller.get(), 1);
+        // the whole cache folder is gone by the next scan
+        Files.walk(cache.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        controller.pause().resume();
+        CachedListFragment favourites = favourites(controller.get());
+        Loopback.waitFor(() -> favourites.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, favourites.recyclerView.getVisibility());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 the category grid, J4 thumbnails, J5 taps by mode, and GridSpacingDecoration. */
@@ -111,9 +112,27 @@ public class GridTest {
 
         File local = new File(activity.getExternalFilesDir(null), "i");
         FileOutputStream out = new FileOutputStream(local);
-        out.write(png.toByteArray());
+        ByteArrayOutputStream small = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, small);
+        out.write(small.toByteArray());
         out.close();
-        load(adapter, new WallpaperItem(true, 1, "p", local.getPath(), "null", "-1.00m", 0, true));
+        WallpaperItem pinned = new WallpaperItem(true, 1, "p", local.getPath(), "null", "-1.00m", 0, true);
+        load(adapter, pinned);
+
+        // a view bound again while its download runs keeps its later item's image
+        server.on("/slow.png", 200, png.toByteArray());
+        server.held = "/slow.png";
+        server.hold.lock();
+        ImageView image = new ImageView(activity);
+        adapter.loadImage(image, new ImageView(activity), new TextView(activity), new TextView(activity),
+                new WallpaperItem(false, 1, "s", server.url("/slow.png"), "null", "-1.00m", 0, true), 0);
+        Loopback.waitFor(() -> server.hits("/slow.png") == 1);
+        adapter.loadImage(image, new ImageView(activity), new TextView(activity), new TextView(activity), pinned, 0);
+        Loopback.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        server.hold.unlock();
+        File slow = new File(activity.getExternalFilesDir(null) + "/.cache/" + server.url("/slow.png").replaceAll("/", "%") + ".cache");
+        Loopback.waitFor(slow::exists);
+        assertEquals(2, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     /** Binds the item to new views and waits for its image. */
@@ -123,6 +142,28 @@ public class GridTest {
         adapter.loadImage(image, new ImageView(adapter.activity), title, new TextView(adapter.activity), item, 0);
         Loopback.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(item.getName(), title.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileLoadingLetsTheIndexAndListEnd() {
+        server.on("/list.json", 200, "{\"wdata\":[]}");
+        server.held = "/index.json";
+        server.hold.lock();
+        ActivityController<MainActivity> home = server.main();
+        HomeFragment homeFragment = (HomeFragment) home.get().getSupportFragmentManager().findFragmentByTag("home");
+        Loopback.waitFor(() -> server.hits("/index.json") == 1);
+        home.pause().stop().destroy();
+        server.hold.unlock();
+        Loopback.waitFor(() -> homeFragment.viewPager.getAdapter() != null);
+
+        server.held = "/list.json";
+        server.hold.lock();
+        ActivityController<MainActivity> tab = server.main();
+        Loopback.waitFor(() -> server.hits("/list.json") == 1);
+        ItemGridFragment grid = grid(tab.get());
+        tab.pause().stop().destroy();
+        server.hold.unlock();
+        Loopback.waitFor(() -> grid.recyclerView.getAdapter() != null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,19 +20,25 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: a loopback HTTP server that answers each path as set with on(), counting the
- * requests; unknown paths answer 404. Also starts MainActivity against it and waits on the main
- * looper.
+ * requests; unknown paths answer 404, and the held path waits while the test holds hold. Also
+ * starts MainActivity against it and waits on the main looper.
  */
 class Loopback {
     final HttpServer server;
     final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    final ReentrantLock hold = new ReentrantLock();
+    volatile String held;
 
     Loopback() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            if (path.equals(held)) {
+                hold.lock();
+                hold.unlock();
+            }
             Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0]});
             byte[] body = (byte[]) answer[1];
             exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);

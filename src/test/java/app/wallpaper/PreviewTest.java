@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7 the preview, J8 setting it as the wallpaper, and ZipUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +98,13 @@ public class PreviewTest {
     }
 
     @Test
-    public void previewClosesOnEscapingNameAndOnScreenOff() {
+    public void previewClosesOnEscapingNameFailedDownloadAndScreenOff() {
         assertTrue(start("../w", server.url("/w.zip")).isFinishing());
         assertEquals(0, server.hits("/w.zip"));
+
+        ylview failed = start("w", server.url("/w.zip"));
+        Loopback.waitFor(failed::isFinishing);
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
 
         new File(files, ".nscache/w").mkdir();
         ylview activity = start("w", "unused");

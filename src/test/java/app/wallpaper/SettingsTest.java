@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J11 settings, J12 scview, J13 helpview. */
@@ -90,11 +91,15 @@ public class SettingsTest {
 
     @Test
     public void scviewClosesOnItsItemAndOnScreenOff() {
-        scview activity = Robolectric.buildActivity(scview.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.list);
+        ActivityController<scview> controller = Robolectric.buildActivity(scview.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.list);
         assertEquals("删除", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        // once destroyed, it leaves no screen receiver behind
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        controller.destroy();
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
 
         scview other = Robolectric.buildActivity(scview.class).setup().get();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
