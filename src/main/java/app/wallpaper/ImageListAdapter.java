@@ -295,7 +295,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
                         activity.startActivity(intent);
                     }
                     if (actionType == 3) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(path));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
                         try {
                             activity.startActivity(intent);
 

@@ -1,6 +1,7 @@
 package app.wallpaper;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class setview extends AppCompatActivity {
 				intend.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// If no activity handles the chooser action, startActivity throws, and the catch
 				// shows a Snackbar instead.
-				intend.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+				intend.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 				try{
 					startActivity(intend);
 				} catch(Exception e) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public class ylview extends AppCompatActivity {
 			finish();
 			return;
 		}
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.videoplayer);
 
 		cacheFile=new File(getExternalFilesDir(null) + "/.nscache/" + videoName + "/s");
