@@ -99,9 +99,9 @@ public class ApkDownloader {
                     }
 
                     public void cancelNotification(int id) {
-                        NotificationManager mNotificationManager =
+                        NotificationManager notificationManager =
                                 (NotificationManager) ApkDownloader.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.cancel(id);
+                        notificationManager.cancel(id);
                     }
 
                     public void showNotification(int id, String content, String title) {

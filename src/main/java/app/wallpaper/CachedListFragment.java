@@ -58,24 +58,24 @@ public class CachedListFragment extends Fragment
                     File f = new File (fileArr[i].getPath() + "/s");
                     if (!f.exists())
                         continue;
-                    StringBuffer s = new StringBuffer();
+                    StringBuffer content = new StringBuffer();
                     try
                     {
                         BufferedReader bufferedreader = new BufferedReader(new FileReader (f));
-                        String s1;
+                        String line;
                         do
                         {
-                            s1 = bufferedreader.readLine();
-                            if (s1 == null)
+                            line = bufferedreader.readLine();
+                            if (line == null)
                                 break;
-                            s.append (s1);
+                            content.append (line);
                         }
                         while (true);
                         bufferedreader.close ();
 
                         // The whole file is read as one decimal long. A non-numeric value throws,
                         // gets logged, and that folder is left out.
-                        cacheEntries.add(new CacheEntry (fileArr[i], Long.valueOf (s.toString()).longValue()));
+                        cacheEntries.add(new CacheEntry (fileArr[i], Long.valueOf (content.toString()).longValue()));
                     }
                     catch (Exception e)
                     {
@@ -109,22 +109,22 @@ public class CachedListFragment extends Fragment
                     // A missing or unparsable v.json drops only that entry, so items can be
                     // shorter than cacheEntries.
                     File f = new File (cacheEntries.get(i).file.getPath() + "/v.json");
-                    StringBuffer s = new StringBuffer();
+                    StringBuffer content = new StringBuffer();
                     try
                     {
                         BufferedReader bufferedreader = new BufferedReader(new FileReader (f));
-                        String s1;
+                        String line;
                         do
                         {
-                            s1 = bufferedreader.readLine();
-                            if (s1 == null)
+                            line = bufferedreader.readLine();
+                            if (line == null)
                                 break;
-                            s.append (s1);
+                            content.append (line);
                         }
                         while (true);
                         bufferedreader.close ();
 
-                        JSONObject obj = new JSONObject (s.toString());
+                        JSONObject obj = new JSONObject (content.toString());
                         WallpaperItem item = new WallpaperItem
                                 (
                                         true,

@@ -88,19 +88,19 @@ public class HomeFragment extends Fragment
                     httpurlconnection.setReadTimeout (8000);
                     httpurlconnection.setConnectTimeout (8000);
                     // Only 404 and 200 are acted on. Any other status leaves the pager as it is.
-                    int i = httpurlconnection.getResponseCode();
+                    int responseCode = httpurlconnection.getResponseCode();
                     // No published entry for this version and channel is treated as a failed
                     // check.
-                    if (i == 404)
+                    if (responseCode == 404)
                     {
                         activity.runOnUiThread(new Runnable ()
                         {
                             @Override
                             public void run ()
                             {
-                                Snackbar snkb = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
-                                snkb.getView().setBackgroundColor(0xff31c37c);
-                                snkb.show();
+                                Snackbar snackbar = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
+                                snackbar.getView().setBackgroundColor(0xff31c37c);
+                                snackbar.show();
                                 // Removing the adapter empties the tabs. The flag keeps loadIndex
                                 // from attaching its adapter if the index arrives after this.
                                 viewPager.setAdapter(null);
@@ -108,20 +108,20 @@ public class HomeFragment extends Fragment
                             }
                         });
                     }
-                    if (i == 200)
+                    if (responseCode == 200)
                     {
                         InputStream inputstream = httpurlconnection.getInputStream();
                         bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
                         updateBody = new StringBuffer ();
-                        String s1;
+                        String line;
                         // readLine drops line breaks, so the body becomes one string. The
                         // separators must therefore sit within lines.
                         do
                         {
-                            s1 = bufferedreader.readLine();
-                            if (s1 == null)
+                            line = bufferedreader.readLine();
+                            if (line == null)
                                 break;
-                            updateBody.append (s1);
+                            updateBody.append (line);
                         } while (true);
                         // The checksum is the second "%%%%%"-separated part of the response
                         updateParts = updateBody.toString().split ("%%%%%", 3);
@@ -136,9 +136,9 @@ public class HomeFragment extends Fragment
                                 @Override
                                 public void run ()
                                 {
-                                    Snackbar snkb = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
-                                    snkb.getView().setBackgroundColor(0xff31c37c);
-                                    snkb.show();
+                                    Snackbar snackbar = Snackbar.make(MainActivity.decorView, "客户端完整性校验失败！", Snackbar.LENGTH_SHORT);
+                                    snackbar.getView().setBackgroundColor(0xff31c37c);
+                                    snackbar.show();
                                     viewPager.setAdapter(null);
                                     myapp.integrityFailed = true;
                                 }
@@ -201,9 +201,9 @@ public class HomeFragment extends Fragment
                     httpurlconnection.setRequestMethod("GET");
                     httpurlconnection.setReadTimeout (8000);
                     httpurlconnection.setConnectTimeout (8000);
-                    int i = httpurlconnection.getResponseCode();
+                    int responseCode = httpurlconnection.getResponseCode();
                     // Any status other than 200 offers a retry without reading the body.
-                    if (i != 200)
+                    if (responseCode != 200)
                     {
                         activity.runOnUiThread(new Runnable ()
                         {
@@ -219,13 +219,13 @@ public class HomeFragment extends Fragment
                         InputStream inputstream = httpurlconnection.getInputStream();
                         bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
                         indexBody = new StringBuffer ();
-                        String s1;
+                        String line;
                         do
                         {
-                            s1 = bufferedreader.readLine();
-                            if (s1 == null)
+                            line = bufferedreader.readLine();
+                            if (line == null)
                                 break;
-                            indexBody.append (s1);
+                            indexBody.append (line);
                         } while (true);
 
                         // The adapter is filled here on the worker thread. Only setAdapter runs on
@@ -385,10 +385,10 @@ public class HomeFragment extends Fragment
 
         // BigInteger drops leading zero digits. A digest whose first byte is 0x0a prints as 31
         // characters, and the loop pads it back to 32 starting with "0a".
-        String caculatedDigest = new BigInteger(1, md5.digest()).toString(16);
-        while (caculatedDigest.length() < 32)
-            caculatedDigest = "0" + caculatedDigest;
-        return caculatedDigest;
+        String calculatedDigest = new BigInteger(1, md5.digest()).toString(16);
+        while (calculatedDigest.length() < 32)
+            calculatedDigest = "0" + calculatedDigest;
+        return calculatedDigest;
     }
 
     /**

@@ -49,9 +49,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
     }
 
     @Override
-    public ImageListAdapter.ItemHolder onCreateViewHolder(ViewGroup paramViewGroup, int index) {
+    public ImageListAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        return new ItemHolder(LayoutInflater.from(activity).inflate(R.layout.homeitem, paramViewGroup, false), activity);
+        return new ItemHolder(LayoutInflater.from(activity).inflate(R.layout.homeitem, parent, false), activity);
     }
 
     public void saveBitmap(Bitmap bitmap, String path) {
@@ -251,22 +251,22 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
         int actionType;
         String path;
 
-        public ItemHolder(View paramView, Activity activity) {
-            super(paramView);
+        public ItemHolder(View itemView, Activity activity) {
+            super(itemView);
             this.activity = activity;
-            this.thumbView = (ImageView) paramView.findViewById(R.id.homethumb);
+            this.thumbView = (ImageView) itemView.findViewById(R.id.homethumb);
 
-            this.overlayView = (ImageView) paramView.findViewById(R.id.loadingoverlay);
-            this.clickArea = (RelativeLayout) paramView.findViewById(R.id.homeclick);
+            this.overlayView = (ImageView) itemView.findViewById(R.id.loadingoverlay);
+            this.clickArea = (RelativeLayout) itemView.findViewById(R.id.homeclick);
 
-            this.statusLayout = (RelativeLayout) paramView.findViewById(R.id.statuslayout);
+            this.statusLayout = (RelativeLayout) itemView.findViewById(R.id.statuslayout);
             ViewGroup.LayoutParams lp = thumbView.getLayoutParams();
             lp.width = (containerWidth - dpToPx(28)) / columnCount;
             lp.height = (int) (((double) lp.width) * 1.7777);
             thumbView.setLayoutParams(lp);
 
-            this.titleView = (TextView) paramView.findViewById(R.id.hometitle);
-            this.subtitleView = (TextView) paramView.findViewById(R.id.homesize);
+            this.titleView = (TextView) itemView.findViewById(R.id.hometitle);
+            this.subtitleView = (TextView) itemView.findViewById(R.id.homesize);
 
             clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -107,10 +107,10 @@ public class ItemGridFragment extends Fragment
                     httpurlconnection.setRequestMethod("GET");
                     httpurlconnection.setReadTimeout (8000);
                     httpurlconnection.setConnectTimeout (8000);
-                    int i = httpurlconnection.getResponseCode();
+                    int responseCode = httpurlconnection.getResponseCode();
                     // A status other than 200 hides the spinner and offers a retry without reading
                     // the body.
-                    if (i != 200)
+                    if (responseCode != 200)
                     {
                         activity.runOnUiThread(new Runnable ()
                         {
@@ -126,13 +126,13 @@ public class ItemGridFragment extends Fragment
                         InputStream inputstream = httpurlconnection.getInputStream();
                         bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
                         responseBody = new StringBuffer ();
-                        String s1;
+                        String line;
                         do
                         {
-                            s1 = bufferedreader.readLine();
-                            if (s1 == null)
+                            line = bufferedreader.readLine();
+                            if (line == null)
                                 break;
-                            responseBody.append (s1);
+                            responseBody.append (line);
                         } while (true);
 
                         parseItems(responseBody.toString());

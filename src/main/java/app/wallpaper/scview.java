@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 public class scview extends AppCompatActivity {
-	ScreenStateMonitor SSM;
+	ScreenStateMonitor screenMonitor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,8 @@ public class scview extends AppCompatActivity {
 
 		});
 		// Turning the screen off closes this screen. Screen-on and unlock events are ignored.
-		SSM = new ScreenStateMonitor(this);
-		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
+		screenMonitor = new ScreenStateMonitor(this);
+		screenMonitor.start(new ScreenStateMonitor.ScreenStateListener() {
 		  @Override
 		  public void onScreenOn() {    }
 		  @Override
@@ -47,7 +47,7 @@ public class scview extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SSM.stop();
+		screenMonitor.stop();
 	}
 
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 public class setview extends AppCompatActivity {
 	TextView lockScreenHint,displayModeText;
 	RelativeLayout displayModeLayout,liveWallpaperLayout,lockScreenLayout,adLayout,donateLayout;
-	ScreenStateMonitor SSM;
+	ScreenStateMonitor screenMonitor;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,50 +68,50 @@ public class setview extends AppCompatActivity {
 				// labels set above.
 				int select= getSharedPreferences("yyc",MODE_PRIVATE).getInt("dhbfsj",1);
 				displayMode[select]=displayMode[select] + "  ✔";
-				AlertDialog.Builder builders= new AlertDialog.Builder(setview.this);
-				builders.setCancelable(true);
-				builders.setItems(displayMode, new DialogInterface.OnClickListener() {
-					@Override  public void onClick(DialogInterface p1, int p2) {
+				AlertDialog.Builder builder= new AlertDialog.Builder(setview.this);
+				builder.setCancelable(true);
+				builder.setItems(displayMode, new DialogInterface.OnClickListener() {
+					@Override  public void onClick(DialogInterface p1, int which) {
 						// Writes only when the choice differs. MODE_MULTI_PROCESS with commit()
 						// stores the value synchronously, so other processes that reload "yyc" see
 						// it.
-						if(p2!=getSharedPreferences("yyc",MODE_PRIVATE).getInt("dhbfsj",1)) {
-							getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",p2).commit();
-							if(p2==0) {
+						if(which!=getSharedPreferences("yyc",MODE_PRIVATE).getInt("dhbfsj",1)) {
+							getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",which).commit();
+							if(which==0) {
 								displayModeText.setText("每次点亮屏幕");
-							} else if(p2==1) {
+							} else if(which==1) {
 								displayModeText.setText("每次返回桌面");
 							}
 						}
 					}
 				});
-				builders.show();
+				builder.show();
 
 			}});
 		liveWallpaperLayout.setOnClickListener(new View.OnClickListener() {
 			@Override  public void onClick(View p1) {
-				Intent intend=new Intent();
-				intend.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intent=new Intent();
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// If no activity handles the chooser action, startActivity throws, and the catch
 				// shows a Snackbar instead.
-				intend.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+				intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 				try{
-					startActivity(intend);
+					startActivity(intent);
 				} catch(Exception e) {
-					Snackbar show=Snackbar.make(getWindow().getDecorView(),"安卓动态壁纸组件丢失",Snackbar.LENGTH_SHORT);
-					show.getView().setBackgroundColor(0xFF31C37C);
-					show.show();
+					Snackbar snackbar=Snackbar.make(getWindow().getDecorView(),"安卓动态壁纸组件丢失",Snackbar.LENGTH_SHORT);
+					snackbar.getView().setBackgroundColor(0xFF31C37C);
+					snackbar.show();
 				}
 			}});
 		lockScreenLayout.setOnClickListener(new View.OnClickListener() {
 			@Override  public void onClick(View p1) {
-				AlertDialog.Builder be=new AlertDialog.Builder(setview.this);
-				be.setMessage("如设置到锁屏无效，请尝试将锁屏样式换回默认。部分MIUI9版本过低，暂不支持设置动态壁纸到锁屏，请等待MIUI更新！");
-				be.setTitle("提示");
-				be.setCancelable(true);
-				be.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder=new AlertDialog.Builder(setview.this);
+				builder.setMessage("如设置到锁屏无效，请尝试将锁屏样式换回默认。部分MIUI9版本过低，暂不支持设置动态壁纸到锁屏，请等待MIUI更新！");
+				builder.setTitle("提示");
+				builder.setCancelable(true);
+				builder.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 					@Override  public void onClick(DialogInterface p1, int p2) {}});
-				be.setPositiveButton("设置到锁屏", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("设置到锁屏", new DialogInterface.OnClickListener() {
 					@Override  public void onClick(DialogInterface p1, int p2) {
 						// Writes a system setting that names the theme manager's lock-screen live
 						// wallpaper provider. The toast follows only if the write returns
@@ -119,7 +119,7 @@ public class setview extends AppCompatActivity {
 						Settings.System.putString(getContentResolver(), "lock_wallpaper_provider_authority", "com.android.thememanager.theme_lock_live_wallpaper");
 						Toast.makeText(setview.this, "已设置", Toast.LENGTH_SHORT).show();
 					}});
-				be.show();
+				builder.show();
 			}});
 		donateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override  public void onClick(View p1) {
@@ -131,34 +131,34 @@ public class setview extends AppCompatActivity {
 			}});
 		adLayout.setOnClickListener(new View.OnClickListener() {
 			@Override  public void onClick(View p1) {
-				AlertDialog.Builder be=new AlertDialog.Builder(setview.this);
-				be.setMessage("广告什么的的确让人讨厌，开发者自己也不喜欢，可如果没有广告，又哪有钱来支付服务器的费用呢？\n哎，真是无奈！");
-				be.setTitle("无奈的开发者");
-				be.setCancelable(true);
-				be.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder=new AlertDialog.Builder(setview.this);
+				builder.setMessage("广告什么的的确让人讨厌，开发者自己也不喜欢，可如果没有广告，又哪有钱来支付服务器的费用呢？\n哎，真是无奈！");
+				builder.setTitle("无奈的开发者");
+				builder.setCancelable(true);
+				builder.setNeutralButton("关闭", new DialogInterface.OnClickListener() {
 					@Override  public void onClick(DialogInterface p1, int p2) {}
 				});
 				// isad defaults to true. The positive button offers the opposite of the current
 				// value, and the flip is stored only when that button is tapped.
 				if(getSharedPreferences("yyc",MODE_PRIVATE).getBoolean("isad",true)) {
-					be.setPositiveButton("关闭广告", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("关闭广告", new DialogInterface.OnClickListener() {
 						@Override  public void onClick(DialogInterface p1, int p2) {
 							SharedPreferences.Editor writer=getSharedPreferences("yyc",MODE_PRIVATE).edit();
 							writer.putBoolean("isad",false);
 							writer.apply();
 						}});
 				} else {
-					be.setPositiveButton("开启广告", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("开启广告", new DialogInterface.OnClickListener() {
 						@Override  public void onClick(DialogInterface p1, int p2) {
 							SharedPreferences.Editor writer=getSharedPreferences("yyc",MODE_PRIVATE).edit();
 							writer.putBoolean("isad",true);
 							writer.apply();
 						}});
 				}
-				be.show();
+				builder.show();
 			}});
-		SSM = new ScreenStateMonitor(this);
-		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
+		screenMonitor = new ScreenStateMonitor(this);
+		screenMonitor.start(new ScreenStateMonitor.ScreenStateListener() {
 				@Override  public void onScreenOn() {}
 				@Override  public void onScreenOff() {}
 				@Override  public void onUserPresent() {}});
@@ -169,14 +169,14 @@ public class setview extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SSM.stop();
+		screenMonitor.stop();
 	}
 
 
 	/**
 	 * The action bar home arrow closes this screen.
 	 */
-	public boolean onOptionsItemSelected(MenuItem p1) {if(p1.getItemId() == android.R.id.home){finish(); return true;} return super.onOptionsItemSelected(p1);}//返回箭头
+	public boolean onOptionsItemSelected(MenuItem item) {if(item.getItemId() == android.R.id.home){finish(); return true;} return super.onOptionsItemSelected(item);}//返回箭头
 	public void setStatusBarColor(int color){
 		try{
 			// Status bar colouring exists only from Lollipop. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
@@ -193,8 +193,8 @@ public class setview extends AppCompatActivity {
 	 * result means it is not installed or that activity cannot be resolved.
 	 */
 	public boolean isThemeManagerInstalled() {
-		Intent ss=new Intent ();
-		ss.setClassName("com.android.thememanager","com.android.thememanager.activity.VideoDetailActivity");
-		return getPackageManager().resolveActivity(ss,0)==null?false:true;
+		Intent intent=new Intent ();
+		intent.setClassName("com.android.thememanager","com.android.thememanager.activity.VideoDetailActivity");
+		return getPackageManager().resolveActivity(intent,0)==null?false:true;
 	}
 }

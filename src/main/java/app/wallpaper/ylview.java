@@ -36,15 +36,15 @@ public class ylview extends AppCompatActivity {
 	File cacheFile;
 	LinearLayout timingLayout;
 	public static Activity instance;
-	ScreenStateMonitor SSM;
+	ScreenStateMonitor screenMonitor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent intend=getIntent();
-		videoUrl=intend.getStringExtra("path");
-		videoName=intend.getStringExtra("name");
+		Intent intent=getIntent();
+		videoUrl=intent.getStringExtra("path");
+		videoName=intent.getStringExtra("name");
 		// videoName is joined into cache and temp paths below, so a name that resolves outside
 		// either directory (for example one containing "../") closes the screen at once.
 		if(!isInsideDir(getExternalFilesDir(null) + "/.nscache", videoName) || !isInsideDir(getExternalFilesDir(null) + "/.nstemp", videoName)) {
@@ -113,27 +113,27 @@ public class ylview extends AppCompatActivity {
 							builder.setPositiveButton("每次点亮屏幕", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface p1, int p2) {
 									getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",0).putBoolean("fset",false).commit();
-									Intent intend=new Intent();
-									intend.putExtra("name",videoName);
-									intend.setAction("ns.selfcore");
-									startActivity(intend);
+									Intent intent=new Intent();
+									intent.putExtra("name",videoName);
+									intent.setAction("ns.selfcore");
+									startActivity(intent);
 									finish();
 								}});
 							builder.setNegativeButton("每次返回桌面", new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface p1, int p2) {
 									getSharedPreferences("yyc",MODE_MULTI_PROCESS).edit().putInt("dhbfsj",1).putBoolean("fset",false).commit();
-									Intent intend=new Intent();
-									intend.putExtra("name",videoName);
-									intend.setAction("ns.selfcore");
-									startActivity(intend);
+									Intent intent=new Intent();
+									intent.putExtra("name",videoName);
+									intent.setAction("ns.selfcore");
+									startActivity(intent);
 									finish();
 								}});
 							builder.create().show();
 						} else {
-							Intent intend=new Intent();
-							intend.putExtra("name",videoName);
-							intend.setAction("ns.selfcore");
-							startActivity(intend);
+							Intent intent=new Intent();
+							intent.putExtra("name",videoName);
+							intent.setAction("ns.selfcore");
+							startActivity(intent);
 							finish();
 						}}
 				}});
@@ -195,8 +195,8 @@ public class ylview extends AppCompatActivity {
 		}
 		thread.start();//启动线程，进入下载\解压流程
 		// Turning the screen off closes the player.
-		SSM = new ScreenStateMonitor(this);
-		SSM.start(new ScreenStateMonitor.ScreenStateListener() {
+		screenMonitor = new ScreenStateMonitor(this);
+		screenMonitor.start(new ScreenStateMonitor.ScreenStateListener() {
 				@Override  public void onScreenOn() {    }
 				@Override  public void onScreenOff() {   finish();  }
 				@Override  public void onUserPresent() {}});
@@ -206,7 +206,7 @@ public class ylview extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// null when a name outside the folders closed the screen before the monitor was made
-		if(SSM != null) {SSM.stop();}
+		if(screenMonitor != null) {screenMonitor.stop();}
 	}
 	
 	/**
@@ -257,11 +257,11 @@ public class ylview extends AppCompatActivity {
 				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					// Returning true marks the error as handled, so VideoView shows no default
 					// error dialog of its own.
-					@Override public boolean onError(MediaPlayer p1, int p2, int p3) {
+					@Override public boolean onError(MediaPlayer mp, int what, int extra) {
 						//视频出错时停止播放并弹窗提示
 						videoView.stopPlayback();
 						AlertDialog.Builder builder=new AlertDialog.Builder(ylview.this);
-						builder.setMessage("异常 what:"+p2+" extra:"+p3);
+						builder.setMessage("异常 what:"+what+" extra:"+extra);
 						builder.setCancelable(true);
 						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface p1, int p2) {}});

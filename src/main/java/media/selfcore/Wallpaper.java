@@ -76,7 +76,7 @@ public class Wallpaper extends GlWallpaperService {
         ScreenStateMonitor screenMonitor;
 
         String videoPrefix = "d";
-        String tallVideoPrefix = "t";
+        String alternateVideoPrefix = "t";
 
         public VideoEngine(WallpaperService service) {
 
@@ -101,7 +101,7 @@ public class Wallpaper extends GlWallpaperService {
             // "d" and "t".
             if (((double) height / width >= 2) && file.exists()) {
                 videoPrefix = "d18";
-                tallVideoPrefix = "t18";
+                alternateVideoPrefix = "t18";
             }
 
             glView = new VideoGlView(service, new ReadyCallback() {
@@ -341,7 +341,7 @@ public class Wallpaper extends GlWallpaperService {
             surface.release();
 
             wallpaperName = service.getSharedPreferences("yyc", Context.MODE_MULTI_PROCESS).getString("name", "null");
-            String videoPath = getExternalFilesDir(null) + "/.nscache/" + wallpaperName + "/" + tallVideoPrefix;
+            String videoPath = getExternalFilesDir(null) + "/.nscache/" + wallpaperName + "/" + alternateVideoPrefix;
 
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 
