@@ -75,7 +75,7 @@ public class CachedListFragment extends Fragment
 
                         // The whole file is read as one decimal long. A non-numeric value throws,
                         // gets logged, and that folder is left out.
-                        cacheEntries.add(new CacheEntry (fileArr[i], Long.valueOf (content.toString()).longValue()));
+                        cacheEntries.add(new CacheEntry (fileArr[i], Long.parseLong (content.toString())));
                     }
                     catch (Exception e)
                     {
@@ -84,11 +84,11 @@ public class CachedListFragment extends Fragment
                 }
 
                 // Newest entries first
-                Collections.sort (cacheEntries,new Comparator() {
+                Collections.sort (cacheEntries,new Comparator<CacheEntry>() {
                     @Override
-                    public int compare(Object lhs, Object rhs)
+                    public int compare(CacheEntry lhs, CacheEntry rhs)
                     {
-                        return compareByModifiedTime((CacheEntry)lhs ,(CacheEntry)rhs);
+                        return compareByModifiedTime(lhs ,rhs);
                     }
 
                     public int compareByModifiedTime(CacheEntry l, CacheEntry r) {
@@ -191,8 +191,7 @@ public class CachedListFragment extends Fragment
 
     int dpToPx (float dp) {
         Resources r = getResources();
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * r.getDisplayMetrics().density + 0.5f);
     }
 
     @Override

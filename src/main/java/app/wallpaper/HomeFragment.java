@@ -64,13 +64,11 @@ public class HomeFragment extends Fragment
             @Override
             public void run ()
             {
-                HttpURLConnection httpurlconnection;
-
                 // Null when the APK path is not a regular file or cannot be read. Null never
                 // equals updateParts[1], so a 200 response then counts as a failed check.
                 String clientMD5 = computeMd5 (new File(activity.getPackageResourcePath()));
 
-                httpurlconnection = null;
+                HttpURLConnection httpurlconnection = null;
 
                 BufferedReader bufferedreader = null;
 
@@ -188,9 +186,7 @@ public class HomeFragment extends Fragment
             @Override
             public void run ()
             {
-                HttpURLConnection httpurlconnection;
-
-                httpurlconnection = null;
+                HttpURLConnection httpurlconnection = null;
 
                 BufferedReader bufferedreader = null;
 
@@ -230,7 +226,7 @@ public class HomeFragment extends Fragment
 
                         // The adapter is filled here on the worker thread. Only setAdapter runs on
                         // the UI thread, after every tab has been added.
-                        pagerAdapter = new HomeFragment.TabPagerAdapter(activity.getSupportFragmentManager());
+                        pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
                         JSONObject rootObj = new JSONObject (indexBody.toString());
                         // optJSONArray gives null when "item" is absent. length() then throws, and
                         // the catch shows the retry button.

@@ -68,8 +68,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
             canvas.drawColor(Color.WHITE);                                            //填充一个白色背景
             canvas.drawBitmap(bitmap, 0, 0, null);                                        //把原来的图片重新画进去
 
-            FileOutputStream out;
-            out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             if (bitmapCopy.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 out.flush();
                 out.close();
@@ -262,7 +261,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Item
             this.statusLayout = (RelativeLayout) itemView.findViewById(R.id.statuslayout);
             ViewGroup.LayoutParams lp = thumbView.getLayoutParams();
             lp.width = (containerWidth - dpToPx(28)) / columnCount;
-            lp.height = (int) (((double) lp.width) * 1.7777);
+            lp.height = (int) (lp.width * 1.7777);
             thumbView.setLayoutParams(lp);
 
             this.titleView = (TextView) itemView.findViewById(R.id.hometitle);

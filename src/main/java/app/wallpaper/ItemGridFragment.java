@@ -94,9 +94,7 @@ public class ItemGridFragment extends Fragment
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {}
 
-                HttpURLConnection httpurlconnection;
-
-                httpurlconnection = null;
+                HttpURLConnection httpurlconnection = null;
 
                 BufferedReader bufferedreader = null;
 
@@ -192,8 +190,7 @@ public class ItemGridFragment extends Fragment
         Resources r = getResources();
         // Rounds to the nearest pixel. For example, 3 dp at density 2.75 is 8.25 + 0.5, which
         // truncates to 8 px.
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * r.getDisplayMetrics().density + 0.5f);
     }
 
     @Override

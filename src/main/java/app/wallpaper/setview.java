@@ -195,6 +195,6 @@ public class setview extends AppCompatActivity {
 	public boolean isThemeManagerInstalled() {
 		Intent intent=new Intent ();
 		intent.setClassName("com.android.thememanager","com.android.thememanager.activity.VideoDetailActivity");
-		return getPackageManager().resolveActivity(intent,0)==null?false:true;
+		return getPackageManager().resolveActivity(intent,0)!=null;
 	}
 }

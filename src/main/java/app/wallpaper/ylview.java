@@ -232,9 +232,8 @@ public class ylview extends AppCompatActivity {
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE); //获取系统窗口管理器
 		int ScreenWidth = wm.getDefaultDisplay().getWidth();//屏幕宽度
 		int ScreenHeight = wm.getDefaultDisplay().getHeight();//屏幕高度
-		File file18;//准备全面屏文件位置和变量
 		Uri videoURI;//提前声明视频地址
-		file18=new File(getExternalFilesDir(null) + "/.nscache/" + videoName + "/d18");
+		File file18=new File(getExternalFilesDir(null) + "/.nscache/" + videoName + "/d18");//准备全面屏文件位置和变量
 		// Uses d18 when the screen is at least twice as tall as wide (for example 1080x2160) and
 		// that file exists. Otherwise it uses d.
 		if((double)ScreenHeight / ScreenWidth >= 2 && file18.exists())

@@ -110,9 +110,7 @@ public abstract class GlWallpaperService extends WallpaperService {
                  * Returns 0 when the shader cannot be created or fails to compile.
                  */
                 private int compileShader(final int shaderType, final String source) {
-                    int shader = 0;
-
-                    shader = GLES20.glCreateShader(shaderType);
+                    int shader = GLES20.glCreateShader(shaderType);
                     if (shader != 0) {
                         GLES20.glShaderSource(shader, source);
                         GLES20.glCompileShader(shader);
