@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: a mode 1 tap downloads the APK through FileDownloader, then asks to install it. */
+/** A mode 1 tap downloads the APK through FileDownloader, then asks to install it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     Loopback server;

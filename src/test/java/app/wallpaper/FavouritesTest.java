@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the favourites grid. */
+/** The favourites grid. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     Loopback server;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 the category grid, J4 thumbnails, J5 taps by mode, and GridSpacingDecoration. */
+/** The category grid, thumbnails, taps by mode, and GridSpacingDecoration. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
     Loopback server;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 categories, J2 the integrity check, and computeMd5. */
+/** The categories, the integrity check, and computeMd5. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final String INDEX = "{\"item\":[{\"name\":\"风景\",\"path\":\"%s\"},{\"name\":\"动漫\",\"path\":\"%s\"}]}";

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 the preview, J8 setting it as the wallpaper, and ZipUtil. */
+/** The preview, setting it as the wallpaper, and ZipUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     Loopback server;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 settings, J12 scview, J13 helpview. */
+/** The settings, scview and helpview. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     Application app;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 the live wallpaper's engine, its crop, and ScreenStateMonitor. */
+/** The live wallpaper's engine, its crop, and ScreenStateMonitor. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     static final String[] CLIPS = {"d", "t", "d18", "t18"};
